@@ -28,7 +28,7 @@ suspend fun PdfDocumentViewModel.renderPageResult(doc: PDDocument, index: Int): 
         mediaBoxLly = mediaBox.lowerLeftY,
         widthPt = mediaBox.width,
         heightPt = mediaBox.height,
-        rotationDegrees = page.rotation,
+        rotationDegrees = rotation,
         scale = 2f
     )
     return Triple(bitmap, parsed, transform)

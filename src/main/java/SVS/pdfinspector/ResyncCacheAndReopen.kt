@@ -7,7 +7,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.File
 import java.io.FileOutputStream
 
-private fun PdfDocumentViewModel.resyncCacheAndReopen(file: File, doc: PDDocument) {
+suspend fun PdfDocumentViewModel.resyncCacheAndReopen(file: File, doc: PDDocument) {
     try {
         // With embeddedFonts set the whole file is rewritten; otherwise only an incremental update
         // is written.
@@ -22,4 +22,5 @@ private fun PdfDocumentViewModel.resyncCacheAndReopen(file: File, doc: PDDocumen
         // A second failure is not caught and reaches the caller.
         FileOutputStream(file).use { doc.save(it) }
     }
+    openRenderer(file)
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 
-private fun PdfDocumentViewModel.saveCopy(context: Context, uri: Uri, doc: PDDocument) {
+fun PdfDocumentViewModel.saveCopy(context: Context, uri: Uri, doc: PDDocument) {
     // A null stream from the resolver skips the save silently.
     context.contentResolver.openOutputStream(uri)?.use { doc.save(it) }
 }

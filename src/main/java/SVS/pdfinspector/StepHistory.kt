@@ -6,7 +6,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 
 import kotlin.collections.ArrayDeque
 
-private fun PdfDocumentViewModel.stepHistory(
+fun PdfDocumentViewModel.stepHistory(
     doc: PDDocument,
     index: Int,
     to: ArrayDeque<EditSnapshot>,
