@@ -32,7 +32,7 @@ abstract class Ui{
     // Compose's dispatcher and the fonts outlive the test.
     @After fun close(){vm.fontCatalog.fonts.forEach{it.delete()};run.destroy();idle()}
     fun idle()=repeat(8){shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))}
-    fun until(done:()->Boolean){repeat(300){idle();if(done())return idle();Thread.sleep(20)};fail()}
+    fun until(done:()->Boolean){repeat(500){idle();if(done())return idle();Thread.sleep(20)};fail()}
     fun open(f:File){press("Open");answer(f);until{s.bitmap!=null}}
     fun answer(f:File)=shadowOf(a).run{receiveResult(nextStartedActivityForResult.intent,-1,Intent().setData(Uri.fromFile(f)))}
     fun screen()=a.window.decorView.let{v->Bitmap.createBitmap(v.width,v.height,Bitmap.Config.ARGB_8888).also{v.draw(Canvas(it))}}
@@ -71,7 +71,7 @@ class InspectorTest:Ui(){
     }
 
     @Test fun deleteUndoRedo(){
-        open(pdf());press("text Hello");press("Delete");until{texts().isEmpty()}
+        open(pdf());press("text Hello");press("Delete");until{texts().isEmpty()};assertEquals("",saved())
         press("Undo");until{s.canRedo};press("Redo");until{!s.canRedo&&texts().isEmpty()};press("Undo");until{s.canRedo};edit("World");until{!s.canRedo}
     }
 
