@@ -61,7 +61,7 @@ object ElementEditor{
     /** Replaces a text node's text, in [font] with its own Tf when given. */
     fun editElement(doc:PDDocument,page:PDPage,tokens:List<Any?>,node:DrawNode,request:EditRequest,font:PDFont?):EditResult{
         val use=(if(node.kind=="text")font?:node.font else null)?:return EditResult.Rejected("Only text can be edited")
-        val text=try{COSString(use.encode(request.text))}catch(e:Exception){return EditResult.Rejected("$e")}
+        val text=try{COSString(use.encode(request.text))}catch(e:Exception){return EditResult.Rejected("${e.message}")}
         val out=tokens.toMutableList()
         out[node.endIndex-1]=if(out[node.endIndex-1] is COSArray)COSArray().apply{add(text)} else text
         val tf=Operator.getOperator("Tf");val size=COSFloat(node.fontSize)
