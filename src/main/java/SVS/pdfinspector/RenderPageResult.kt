@@ -11,11 +11,11 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 suspend fun PdfDocumentViewModel.renderPageResult(doc: PDDocument, index: Int): Triple<Bitmap?, ParsedPage?, PageTransform?> {
     val page = doc.getPage(index)
     // The crop box, not the media box, sets the output size and the transform origin.
-    val mediaBox = page.cropBox
+    val cropBox = page.cropBox
     // Normalizes rotation to 0..359, e.g. -90 becomes 270.
     val rotation = ((page.rotation % 360) + 360) % 360
-    val dispW = Math.round(mediaBox.width * 2f)
-    val dispH = Math.round(mediaBox.height * 2f)
+    val dispW = Math.round(cropBox.width * 2f)
+    val dispH = Math.round(cropBox.height * 2f)
     // Swaps sides for quarter turns: a 612x792 pt box gives 1224x1584 px, or 1584x1224 when
     // rotated 90.
     val bitmapW = if (rotation == 90 || rotation == 270) dispH else dispW
@@ -24,10 +24,10 @@ suspend fun PdfDocumentViewModel.renderPageResult(doc: PDDocument, index: Int): 
     val bitmap = renderPageBitmap(index, bitmapW, bitmapH)
     val parsed = ContentStreamEngine.parse(page)
     val transform = PageTransform(
-        mediaBoxLlx = mediaBox.lowerLeftX,
-        mediaBoxLly = mediaBox.lowerLeftY,
-        widthPt = mediaBox.width,
-        heightPt = mediaBox.height,
+        cropBoxLlx = cropBox.lowerLeftX,
+        cropBoxLly = cropBox.lowerLeftY,
+        widthPt = cropBox.width,
+        heightPt = cropBox.height,
         rotationDegrees = rotation,
         scale = 2f
     )

@@ -22,9 +22,9 @@ enum class FitMode{NONE,WIDTH,HEIGHT}
 enum class Dock{BOTTOM,SIDE}
 
 /** Maps PDF user space to page-view bitmap pixels; the page turns clockwise by rotationDegrees. */
-data class PageTransform(val mediaBoxLlx:Float,val mediaBoxLly:Float,val widthPt:Float,val heightPt:Float,val rotationDegrees:Int,val scale:Float){
+data class PageTransform(val cropBoxLlx:Float,val cropBoxLly:Float,val widthPt:Float,val heightPt:Float,val rotationDegrees:Int,val scale:Float){
     fun map(x:Float,y:Float):Offset{
-        val u=x-mediaBoxLlx;val v=y-mediaBoxLly
+        val u=x-cropBoxLlx;val v=y-cropBoxLly
         return when(rotationDegrees){90->Offset(v,u);180->Offset(widthPt-u,v);270->Offset(heightPt-v,widthPt-u);else->Offset(u,heightPt-v)}*scale
     }
     fun map(r:RectF)=map(r.left,r.top).let{a->map(r.right,r.bottom).let{b->Rect(minOf(a.x,b.x),minOf(a.y,b.y),maxOf(a.x,b.x),maxOf(a.y,b.y))}}
