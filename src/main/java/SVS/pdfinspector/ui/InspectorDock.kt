@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -23,29 +24,29 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
- * Un panel anclado en un borde de la ventana. Trae su propio asa de arrastre
- * para cambiar el tamaño. El contenido va en el slot [content].
+ * A panel anchored to one edge of the window. It brings its own drag handle
+ * for resizing. The content goes in the [content] slot.
  */
 @Composable
 fun InspectorDock(
     dock: Dock,
-    highlighted: Boolean,
+    transparent: Boolean,
     sizeDp: Dp,
     onResizePx: (Float) -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    // When highlighted, the container is 80% opaque so content beneath shows through.
-    val container = if (highlighted)
+    // When transparent, the container is 80% opaque so content beneath shows through.
+    val container = if (transparent)
         MaterialTheme.colorScheme.surfaceContainer.copy(alpha = 0.80f)
     else
         MaterialTheme.colorScheme.surfaceContainer
 
     // Corners are rounded only on the handle's side, facing away from the anchored edge.
     val sideShape = if (dock == Dock.BOTTOM)
-        androidx.compose.foundation.shape.RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
+        RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
     else
-        androidx.compose.foundation.shape.RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp)
+        RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp)
 
     if (dock == Dock.BOTTOM) {
         Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -72,7 +73,7 @@ fun InspectorDock(
 private fun ResizeHandle(dock: Dock, onResizePx: (Float) -> Unit) {
     val bg = MaterialTheme.colorScheme.outline
     if (dock == Dock.BOTTOM) {
-        // arrastre vertical: el delta en píxeles va a onResizePx.
+        // Vertical drag: the delta in pixels goes to onResizePx.
         Box(
             Modifier.fillMaxWidth().height(20.dp)
                 .pointerInput(Unit) {
@@ -85,10 +86,10 @@ private fun ResizeHandle(dock: Dock, onResizePx: (Float) -> Unit) {
         ) {
             // Only this 40x5 pill is drawn; the whole 20dp strip takes the drag.
             Box(Modifier.size(width = 40.dp, height = 5.dp)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(3.dp)).background(bg))
+                .clip(RoundedCornerShape(3.dp)).background(bg))
         }
     } else {
-        // arrastre horizontal: el delta en píxeles va a onResizePx.
+        // Horizontal drag: the delta in pixels goes to onResizePx.
         Box(
             Modifier.fillMaxHeight().width(20.dp)
                 .pointerInput(Unit) {
@@ -99,7 +100,7 @@ private fun ResizeHandle(dock: Dock, onResizePx: (Float) -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             Box(Modifier.size(width = 5.dp, height = 40.dp)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(3.dp)).background(bg))
+                .clip(RoundedCornerShape(3.dp)).background(bg))
         }
     }
 }
