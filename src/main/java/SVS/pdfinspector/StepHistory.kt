@@ -14,9 +14,9 @@ fun PdfDocumentViewModel.stepHistory(
 ) {
     val current = doc.getPage(index)
     // A missing snapshot is stored as empty bytes.
-    val redoBytes = ElementEditor.snapshot(current) ?: ByteArray(0)
+    val currentBytes = ElementEditor.snapshot(current) ?: ByteArray(0)
     // The current page is stored before restoring, so this step can be reversed.
-    to.addLast(EditSnapshot(index, redoBytes))
-    historyBytes += redoBytes.size
+    to.addLast(EditSnapshot(index, currentBytes))
+    historyBytes += currentBytes.size
     ElementEditor.restore(doc, current, entry.content)
 }
