@@ -50,7 +50,7 @@ class PdfDocumentViewModel(app:Application):AndroidViewModel(app){
     suspend fun renderPageBitmap(index:Int,w:Int,h:Int):Bitmap?=renderMutex.withLock{
         Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888).apply{eraseColor(Color.WHITE);(pdfRenderer?:return null).openPage(index).use{it.render(this,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)}}
     }
-    suspend fun renderRegion(page:Int,left:Float,top:Float,right:Float,bottom:Float,w:Int,h:Int)=doc?.let{renderRegionBitmap(it,page,w,it.getPage(page).cropBox.width,h,it.getPage(page).cropBox.height,left,top)}
+    suspend fun renderRegion(page:Int,left:Float,top:Float,right:Float,bottom:Float,w:Int,h:Int)=doc?.let{d->d.getPage(page).cropBox.let{renderRegionBitmap(d,page,w,it.width,h,it.height,left,top)}}
 
     fun select(node:DrawNode)=state.update{it.copy(selected=node)}
     fun copySelectedText(context:Context){context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("text",state.value.selected?.text?:return))}
